@@ -82,7 +82,7 @@ object PaymentsHelper {
     }
 
     /** The merchant's order; throws when there are no merchant details. */
-    fun merchantJson(): JSONObject {
+    internal fun merchantJson(): JSONObject {
         val merchant = merchant()
         return JSONObject().put("mid", merchant.mid).put("orderId", merchant.orderId)
             .put("txnToken", merchant.token).put("amount", merchant.amount)
@@ -91,7 +91,7 @@ object PaymentsHelper {
     private fun merchant(): MerchantHelper =
         checkNotNull(DependencyProvider.getMerchantHelper()) { "No merchant details" }
 
-    fun respond(answer: JSONObject) {
+    internal fun respond(answer: JSONObject) {
         DependencyProvider.getCallbackListener()?.onTransactionResponse(
             Bundle().apply { putString(SDKConstants.RESPONSE, answer.toString()) },
             null,
@@ -103,7 +103,7 @@ object PaymentsHelper {
      * Posts body as JSON to the payment server off the main thread, and hands its answer to onAnswer
      * on the main thread. A failed connection calls networkError().
      */
-    fun post(activity: Activity, path: String, body: JSONObject, onAnswer: (JSONObject) -> Unit) {
+    internal fun post(activity: Activity, path: String, body: JSONObject, onAnswer: (JSONObject) -> Unit) {
         val url = URL("${merchant().baseUrl}/$path")
         Thread {
             val answer = try {
