@@ -52,6 +52,12 @@ class ResultActivity : AppCompatActivity() {
         savedInstanceState ?: determineFragment()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Clears the registration only if it still points here, so a newer instance stays.
+        if (getInstance() === this) setInstance(null)
+    }
+
 
     private fun determineFragment() {
         if (intent.getBooleanExtra("check_mobile_match", false)) {
@@ -309,8 +315,8 @@ class ResultActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * Holds at most one activity. It is cleared by finishInstance and after the mobile-match
-         * result.
+         * Holds at most one activity. It is cleared by finishInstance, after the mobile-match
+         * result and when the activity is destroyed.
          */
         private var currentInstance: ResultActivity? = null
 

@@ -69,6 +69,9 @@ class ResultActivityTest {
         ResultActivity.finishInstance()
         assertTrue(activity.isFinishing)
         assertNull(ResultActivity.getInstance())
+
+        Robolectric.buildActivity(ResultActivity::class.java, resultIntent(mapOf(*match))).setup().pause().stop().destroy()
+        assertNull(ResultActivity.getInstance())
     }
 
     /** Starts payType, checks the wallet app's Intent, answers it with a response and checks the listener and event. */
