@@ -49,7 +49,7 @@ class ResultActivity : AppCompatActivity() {
         setInstance(this)
         // Only dispatches on a fresh start. After recreation the flow was already launched, and
         // dispatching again would start it twice.
-        savedInstanceState ?: determineFragment()
+        savedInstanceState ?: dispatchFlow()
     }
 
     override fun onDestroy() {
@@ -59,7 +59,7 @@ class ResultActivity : AppCompatActivity() {
     }
 
 
-    private fun determineFragment() {
+    private fun dispatchFlow() {
         if (intent.getBooleanExtra("check_mobile_match", false)) {
             if (!startUserPhoneMatch()) {
                 // Status 6 means no match result could be obtained. It is the same value reported
@@ -76,17 +76,17 @@ class ResultActivity : AppCompatActivity() {
         // Starting an activity in another app throws if that app or component is missing. That is
         // reported as false.
         return try {
-            val fIntent = Intent()
-            fIntent.putExtra(
+            val matchIntent = Intent()
+            matchIntent.putExtra(
                 "USER_MOBILE_HASH",
                 intent.getStringExtra("USER_MOBILE_HASH")
             )
-            fIntent.component = ComponentName(
+            matchIntent.component = ComponentName(
                 "net.calnero.paytm",
                 "net.calnero.paytm.AJRUserPhoneMatchActivity"
             )
             // request code 12: user mobile match
-            startActivityForResult(fIntent, 12)
+            startActivityForResult(matchIntent, 12)
             true
         } catch (e: Exception) {
             false
@@ -272,12 +272,12 @@ class ResultActivity : AppCompatActivity() {
             }
             // user mobile match result
             12 -> {
-                val b = data?.extras
+                val extras = data?.extras
                 val status: Int
                 // 1 means the user matches, 2 means no match, and 6 means cancelled or no extras
                 // returned.
-                status = if (resultCode == RESULT_OK && b != null) {
-                    if (b.getBoolean("IF_USER_MATCHES", false))
+                status = if (resultCode == RESULT_OK && extras != null) {
+                    if (extras.getBoolean("IF_USER_MATCHES", false))
                         1
                     else 2
                 } else 6
