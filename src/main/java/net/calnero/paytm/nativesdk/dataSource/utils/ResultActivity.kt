@@ -43,7 +43,7 @@ class ResultActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         } else {
-            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         // Registers this activity so finishInstance can close it from outside.
         setInstance(this)
@@ -64,8 +64,7 @@ class ResultActivity : AppCompatActivity() {
             if (!startUserPhoneMatch()) {
                 // Status 6 means no match result could be obtained. It is the same value reported
                 // when the match screen returns without an OK result.
-                val status: Int = 6
-                resultListener?.onResult(status)
+                resultListener?.onResult(6)
                 setInstance(null)
                 finish()
             }
@@ -192,7 +191,6 @@ class ResultActivity : AppCompatActivity() {
                 // With no listener nobody can be notified, so the activity is closed, but the code
                 // below still runs.
                 if (DependencyProvider.getCallbackListener() == null) finishInstance()
-                if (data != null && data.extras != null) data.getStringExtra("Status")
                 try {
                     // If the status request cannot start, the merchant gets "pending" with
                     // "UNKNOWN" and the exception is logged.
@@ -273,10 +271,9 @@ class ResultActivity : AppCompatActivity() {
             // user mobile match result
             12 -> {
                 val extras = data?.extras
-                val status: Int
                 // 1 means the user matches, 2 means no match, and 6 means cancelled or no extras
                 // returned.
-                status = if (resultCode == RESULT_OK && extras != null) {
+                val status = if (resultCode == RESULT_OK && extras != null) {
                     if (extras.getBoolean("IF_USER_MATCHES", false))
                         1
                     else 2
