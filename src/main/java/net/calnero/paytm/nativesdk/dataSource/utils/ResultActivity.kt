@@ -218,7 +218,7 @@ class ResultActivity : AppCompatActivity() {
                 if (DependencyProvider.getCallbackListener() == null) finishInstance()
                 // UPI push cancelled because of a different logged in user: retry as UPI collect
                     if (requestCode == 188 && resultCode == RESULT_CANCELED &&
-                    upiPushMessage == "The transaction could not be completed as you are logged in as a different user on Paytm app"
+                    upiPushMessage == wrongAccount
                 ) {
                     // Repeats the payment as UPI collect, using the flow and UPI id from the
                     // launching intent.
@@ -230,13 +230,11 @@ class ResultActivity : AppCompatActivity() {
                     }
                     PaymentsHelper.makePayment(this, model)
                 }
-                else if (resultCode == RESULT_CANCELED && upiPushMessage == "The transaction could not be completed as you are logged in as a different user on Paytm app") {
-                    val errorMessage =
-                        "The transaction could not be completed as you are logged in as a different user on Paytm app"
+                else if (resultCode == RESULT_CANCELED && upiPushMessage == wrongAccount) {
                     DependencyProvider.getCallbackListener()?.onTransactionResponse(
                         null,
                         "TXN_FAILURE",
-                        errorMessage
+                        wrongAccount
                     )
                 } else if (strResponse != null && strResponse != "") {
                     val resBundle = Bundle().apply {
